@@ -76,6 +76,7 @@ public class EGTZipTool {
     			if(password==null || password.isEmpty()){
     				if(listener!=null)
     					listener.unzipError("需要密码，但没有提供密码！");
+    				return;
     			}
                 zipFile.setPassword(password);
             }
@@ -148,7 +149,7 @@ public class EGTZipTool {
 	 * paths handles ".." and symlinks, and the added separator keeps "/data/out2" from matching
 	 * base "/data/out". Any IOException counts as outside.
 	 */
-	private static boolean isInsideDirectory(File dir, String entryName) {
+	static boolean isInsideDirectory(File dir, String entryName) {
 		try {
 			String base = dir.getCanonicalPath();
 			String target = new File(dir, entryName).getCanonicalPath();
