@@ -85,8 +85,7 @@ public class GamePackageTest {
     }
 
     /** Records the download listener's and the local listener's calls, and waits for the last one. */
-    static class Recorder implements EgretGameZipManager.EgretGameZipDownloadListener,
-            EgretGameZipManager.EgretGameZipDownloadLocalListener {
+    static class Recorder implements EgretGameZipManager.EgretGameZipDownloadListener {
         final List<String> calls = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
 
@@ -102,7 +101,6 @@ public class GamePackageTest {
         @Override public void onUnZipStep(String filename, String info) { add("onUnZipStep"); }
         @Override public void onUnzipProgress(long current_size, long total_size) { add("onUnzipProgress"); }
         @Override public void onProgress(String filename, int current, int total) { add("onProgress"); }
-        @Override public void onLoading() { add("local onLoading"); }
     }
 
     /** The local listener's last call ends the job. */
@@ -111,7 +109,7 @@ public class GamePackageTest {
         EgretGameZipManager.setGameZipFileUpdataListener(recorder);
         EgretGameZipManager.setLocalListener(new EgretGameZipManager.EgretGameZipDownloadLocalListener() {
             @Override public void onIOError() { recorder.add("local onIOError"); recorder.done.countDown(); }
-            @Override public void onLoading() { recorder.onLoading(); }
+            @Override public void onLoading() { recorder.add("local onLoading"); }
             @Override public void onSuccess() { recorder.add("local onSuccess"); recorder.done.countDown(); }
         });
         EgretGameZipManager.doDownloadGameZip(root, url);
