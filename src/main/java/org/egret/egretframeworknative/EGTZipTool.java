@@ -57,6 +57,7 @@ public class EGTZipTool {
 			if(!_zip_file.exists() || !_zip_file.isFile()){
 				if(listener!=null)
 					listener.unzipError("Zip文件不存在："+srcZipFileName);
+				return;
 			}
 			
             ZipFile zipFile = new ZipFile(srcZipFileName);
@@ -69,6 +70,7 @@ public class EGTZipTool {
 				if(!_file.mkdirs()){
 					if(listener!=null)
 						listener.unzipError("创建解压目标目录不失败！");
+					return;
 				}
 			}
 

@@ -1,6 +1,7 @@
 package org.egret.egretframeworknative;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -96,9 +97,8 @@ public class EgretLogLab {
 		if (!logFile.exists()) {
 			createLog();
 		} else {
-			try {
-				FileInputStream in = new FileInputStream(logFile);
-				DataInputStream dataIn = new DataInputStream(in);
+			try (FileInputStream in = new FileInputStream(logFile);
+					DataInputStream dataIn = new DataInputStream(in)) {
 				String content = dataIn.readUTF();
 				Log.i(TAG, content);
 				JSONObject saves = new JSONObject(new JSONTokener(content));
@@ -108,8 +108,6 @@ public class EgretLogLab {
 				if (saves.has(JSON_ARRAY_RUNTIME)) {
 					runtimes = saves.getJSONArray(JSON_ARRAY_RUNTIME);
 				}
-				dataIn.close();
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				clearLog();
@@ -143,12 +141,9 @@ public class EgretLogLab {
 
 	private boolean saveLog(String content) {
 		boolean result = false;
-		try {
-			FileOutputStream out = new FileOutputStream(logFile);
-			DataOutputStream dataOut = new DataOutputStream(out);
+		try (FileOutputStream out = new FileOutputStream(logFile);
+				DataOutputStream dataOut = new DataOutputStream(out)) {
 			dataOut.writeUTF(content);
-			dataOut.close();
-			out.close();
 			result = true;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -185,8 +180,8 @@ public class EgretLogLab {
 			if (content.length() > 0 && canPost) {
 				canPost = false;
 				Log.i(TAG, content);
-				// The whole JSON goes as the value of a single form field named runtime.
-				final String _content = "runtime=" + content;
+				// The whole JSON goes, encoded, as the value of a single form field named runtime.
+				final String _content = "runtime=" + Uri.encode(content);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

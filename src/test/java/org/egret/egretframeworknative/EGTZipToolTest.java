@@ -44,11 +44,13 @@ public class EGTZipToolTest {
 	public void extractsWithProgressInfoAndSuccess() throws Exception {
 		File out = new File(tmp.getRoot(), "out");
 		Recorder recorder = new Recorder();
-		new EGTZipTool().ExtractAllFiles(zip("a/b.txt", "bee").getPath(), out.getPath(), null, recorder);
+		// Progress is polled only while zip4j's thread is busy: a large entry keeps it busy past the first poll.
+		String bees = "bee".repeat(1 << 21);
+		new EGTZipTool().ExtractAllFiles(zip("a/b.txt", bees).getPath(), out.getPath(), null, recorder);
 		assertTrue(recorder.success);
 		assertTrue(recorder.progressCalls > 0);
 		assertTrue(recorder.infos.get(0).startsWith(out.getPath() + "/"));
-		assertEquals("bee", new String(Files.readAllBytes(new File(out, "a/b.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals(bees, new String(Files.readAllBytes(new File(out, "a/b.txt").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -86,7 +86,8 @@ public class Downloader {
 
     // 下载URL内容并写入指定文件
     void writeUrlToFile(String urlSpec,String destination) throws IOException{
-        FileOutputStream output = new FileOutputStream(destination);
-        getUrlBytes(urlSpec, output);
+        try (FileOutputStream output = new FileOutputStream(destination)) {
+            getUrlBytes(urlSpec, output);
+        }
     }
 }

@@ -155,11 +155,8 @@ public class EgretGameZipManager {
         if(_version_file != null && _version_file.exists() && _version_file.isFile())
         {
             //当文件存在的时候，读取当前版本号
-            DataInputStream _dis;
-            try {
-                _dis = new DataInputStream(new FileInputStream(_version_file));
+            try (DataInputStream _dis = new DataInputStream(new FileInputStream(_version_file))) {
                 _version = _dis.readUTF();
-                _dis.close();
             } catch (Exception e) {
             }
         }
@@ -187,7 +184,7 @@ public class EgretGameZipManager {
      */
     private void downloadGameZip(EgretGameZipDownloadListener listener)
     {
-        _updata_listener = EgretGameZipManager._static_listener;
+        _updata_listener = listener;
         if(_updata_listener != null)
         {
             _updata_listener.onDownloadStart();
@@ -238,12 +235,9 @@ public class EgretGameZipManager {
                     egretRuntime = GL2JNIView.currentGl2jniview.getEgretRuntime();
                 }
                 File _version_file = egretRuntime.getGameVersionFile();
-                DataOutputStream _dis;
-                try {
-                    _dis = new DataOutputStream(new FileOutputStream(_version_file));
+                try (DataOutputStream _dis = new DataOutputStream(new FileOutputStream(_version_file))) {
                     _dis.writeUTF(game_zip.getCurrentVersion());
                     _dis.flush();
-                    _dis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "保存当前游戏版本信息文件出错 !"+"文件 : "+_version_file+";");

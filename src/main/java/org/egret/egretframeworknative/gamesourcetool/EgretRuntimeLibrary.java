@@ -256,8 +256,8 @@ public abstract class EgretRuntimeLibrary implements EGTZipUtil.ZipUtilListener{
                 // 无外部存储， 直接下载文件到update目录
                 downloadToUpdateRoot(zipUrl, runtimeName);
             } else {
-                // 外部存储存在， 下载文件到SD卡根目录，然后移动zip包到update目录
-                downloadToSdRootAndCopyToUpdateRoot(zipUrl, runtimeName, runtimeRootInSdRoot);
+                // 外部存储存在， 下载文件到update目录，然后拷贝zip包到SD卡根目录
+                downloadToUpdateRootAndCopyToSdRoot(zipUrl, runtimeName, runtimeRootInSdRoot);
             }
             result = true;
         } catch(Exception e) {
@@ -289,22 +289,23 @@ public abstract class EgretRuntimeLibrary implements EGTZipUtil.ZipUtilListener{
         }).writeUrlToFile(runtimeUrl, runtimeZipInUpdateRoot.getAbsolutePath());;
     }
 
-    // 下载zip包到外部存储根目录， 然后再拷贝到update目录
-    private void downloadToSdRootAndCopyToUpdateRoot(String runtimeUrl,
+    // 下载zip包到update目录， 然后再拷贝到外部存储根目录。解压只读update目录里的包，其他应用可改写外部存储
+    private void downloadToUpdateRootAndCopyToSdRoot(String runtimeUrl,
                                                      String runtimeName, File runtimeRootInSdRoot) throws IOException {
         File runtimeInSdRoot = new File(runtimeRootInSdRoot, runtimeName);
+        File runtimeInUpdateRoot = new File(libraryRootInUpdateRoot, runtimeName);
+
+        clearUpdateRoot();
 
         new Downloader().setListener(new Downloader.Listener() {
             @Override
             public void onPostProgress( int current, int total) {
                 setProgressPercent(current, total);
             }
-        }).writeUrlToFile(runtimeUrl, runtimeInSdRoot.getAbsolutePath());
+        }).writeUrlToFile(runtimeUrl, runtimeInUpdateRoot.getAbsolutePath());
 
-        clearUpdateRoot();
-
-        //Copylibrary to lib dir
-        Helper.copyFile(runtimeInSdRoot, new File(libraryRootInUpdateRoot, runtimeName));
+        //Copy library to sd root
+        Helper.copyFile(runtimeInUpdateRoot, runtimeInSdRoot);
     }
 
     private void clearUpdateRoot() {

@@ -51,7 +51,13 @@ public class Helper implements EGTZipTool.EGTZipToolListener{
     public static void copyFile(File src, File dst)throws IOException {
         Log.i("Helper", "src:"+src.getAbsolutePath()+"; dst:"+dst.getAbsolutePath());
         FileInputStream inFile = new FileInputStream(src);
-        FileOutputStream outFile = new FileOutputStream(dst);
+        FileOutputStream outFile;
+        try {
+            outFile = new FileOutputStream(dst);
+        } catch (IOException e) {
+            inFile.close();
+            throw e;
+        }
 
         FileChannel in = inFile.getChannel();
         FileChannel out = outFile.getChannel();
