@@ -292,20 +292,10 @@ public abstract class EgretRuntimeLibrary implements EGTZipUtil.ZipUtilListener{
     // 下载zip包到update目录， 然后再拷贝到外部存储根目录。解压只读update目录里的包，其他应用可改写外部存储
     private void downloadToUpdateRootAndCopyToSdRoot(String runtimeUrl,
                                                      String runtimeName, File runtimeRootInSdRoot) throws IOException {
-        File runtimeInSdRoot = new File(runtimeRootInSdRoot, runtimeName);
-        File runtimeInUpdateRoot = new File(libraryRootInUpdateRoot, runtimeName);
-
-        clearUpdateRoot();
-
-        new Downloader().setListener(new Downloader.Listener() {
-            @Override
-            public void onPostProgress( int current, int total) {
-                setProgressPercent(current, total);
-            }
-        }).writeUrlToFile(runtimeUrl, runtimeInUpdateRoot.getAbsolutePath());
+        downloadToUpdateRoot(runtimeUrl, runtimeName);
 
         //Copy library to sd root
-        Helper.copyFile(runtimeInUpdateRoot, runtimeInSdRoot);
+        Helper.copyFile(new File(libraryRootInUpdateRoot, runtimeName), new File(runtimeRootInSdRoot, runtimeName));
     }
 
     private void clearUpdateRoot() {
