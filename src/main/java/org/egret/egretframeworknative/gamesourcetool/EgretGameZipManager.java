@@ -64,7 +64,7 @@ public class EgretGameZipManager {
         public void onProgress(String filename,int current, int total);
     }
     public static void setLocalListener(EgretGameZipDownloadLocalListener _listener) {
-        Log.i(TAG, "setLocalListener(\u2026\u2026\u2026\u2026)");
+        Log.i(TAG, "setLocalListener(…………)");
         EgretGameZipManager._static_local_listener = _listener;
     }
     public static interface EgretGameZipDownloadLocalListener {
@@ -195,7 +195,7 @@ public class EgretGameZipManager {
             @Override
             public void onProgress(int current, int total) {
                 if(EgretGameZipManager.this.is_shutdown){return;}
-                Log.d(TAG, "game zip: " + String.valueOf(current) + " / " + String.valueOf(total));
+                Log.d(TAG, "game zip: " + current + " / " + total);
                 if(_updata_listener != null)
                 {
                     _updata_listener.onProgress("egret.jar",current, total);

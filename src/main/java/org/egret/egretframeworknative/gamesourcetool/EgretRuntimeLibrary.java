@@ -286,7 +286,7 @@ public abstract class EgretRuntimeLibrary implements EGTZipUtil.ZipUtilListener{
             public void onPostProgress( int current, int total) {
                 setProgressPercent(current, total);
             }
-        }).writeUrlToFile(runtimeUrl, runtimeZipInUpdateRoot.getAbsolutePath());;
+        }).writeUrlToFile(runtimeUrl, runtimeZipInUpdateRoot.getAbsolutePath());
     }
 
     // 下载zip包到update目录， 然后再拷贝到外部存储根目录。解压只读update目录里的包，其他应用可改写外部存储
