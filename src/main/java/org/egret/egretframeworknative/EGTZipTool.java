@@ -65,9 +65,9 @@ public class EGTZipTool {
             // monitor below.
             zipFile.setRunInThread(true);
            
-            File _file = new File(dstFilePath);
-			if(!_file.exists() || !_file.isDirectory()){
-				if(!_file.mkdirs()){
+            File _dst_dir = new File(dstFilePath);
+			if(!_dst_dir.exists() || !_dst_dir.isDirectory()){
+				if(!_dst_dir.mkdirs()){
 					if(listener!=null)
 						listener.unzipError("创建解压目标目录不失败！");
 					return;
@@ -89,7 +89,7 @@ public class EGTZipTool {
             	// the whole extraction before any file is written.
             	for (Object item : fileHeaders) {
             		FileHeader fileHeader = (FileHeader) item;
-            		if (!isInsideDirectory(_file, fileHeader.getFileName())) {
+            		if (!isInsideDirectory(_dst_dir, fileHeader.getFileName())) {
             			if (listener != null)
             				listener.unzipError("解压路径超出目标目录：" + fileHeader.getFileName());
             			return;

@@ -31,7 +31,7 @@ public class Downloader {
 
     // 下载网络资源
     private void getUrlBytes(String urlSpec, OutputStream output) throws IOException {
-        final int buffer_lenth = 1024;
+        final int buffer_length = 1024;
 
         if((null == urlSpec) || (null==output)){
             return;
@@ -40,7 +40,7 @@ public class Downloader {
         URL url = new URL(urlSpec);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(30000);
-        int Length = connection.getContentLength();
+        int length = connection.getContentLength();
 
         try
         {
@@ -49,7 +49,7 @@ public class Downloader {
             if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 // 只有当请求成功时，才下载数据
-                byte[] buffer = new byte[buffer_lenth];
+                byte[] buffer = new byte[buffer_length];
                 int bytesRead;
                 while ((bytesRead = in.read(buffer)) > 0)
                 {
@@ -59,7 +59,7 @@ public class Downloader {
                     // 调用下载进度接口，通知下载进度
                     if(listener != null)
                     {
-                        listener.onPostProgress(totalRead, Length);
+                        listener.onPostProgress(totalRead, length);
                     }
                 }
             }

@@ -140,10 +140,10 @@ public class EgretGameZipManager {
     public boolean is_shutdown;
     /**
      *
-     * @param eagret_game_root zip 包解压缩的目标文件夹
+     * @param egret_game_root zip 包解压缩的目标文件夹
      * @param download_url egret.jar 文件地址
      */
-    public EgretGameZipManager(String eagret_game_root,String download_url)
+    public EgretGameZipManager(String egret_game_root,String download_url)
     {
         _download_url = download_url;
         EgretRuntime egretRuntime = null;
@@ -160,7 +160,7 @@ public class EgretGameZipManager {
             } catch (Exception e) {
             }
         }
-        game_zip = new GameZip(_download_url, _version, eagret_game_root);
+        game_zip = new GameZip(_download_url, _version, egret_game_root);
 
 
     }
@@ -235,9 +235,9 @@ public class EgretGameZipManager {
                     egretRuntime = GL2JNIView.currentGl2jniview.getEgretRuntime();
                 }
                 File _version_file = egretRuntime.getGameVersionFile();
-                try (DataOutputStream _dis = new DataOutputStream(new FileOutputStream(_version_file))) {
-                    _dis.writeUTF(game_zip.getCurrentVersion());
-                    _dis.flush();
+                try (DataOutputStream _dos = new DataOutputStream(new FileOutputStream(_version_file))) {
+                    _dos.writeUTF(game_zip.getCurrentVersion());
+                    _dos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "保存当前游戏版本信息文件出错 !"+"文件 : "+_version_file+";");

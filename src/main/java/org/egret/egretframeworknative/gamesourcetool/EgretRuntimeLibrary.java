@@ -114,10 +114,10 @@ public abstract class EgretRuntimeLibrary implements EGTZipUtil.ZipUtilListener{
 
 
 
-    public EgretRuntimeLibrary(String download_url, String current_url, String assets_game_root_path) {
+    public EgretRuntimeLibrary(String download_url, String current_version, String assets_game_root_path) {
 
         this.egretRuntimeVersionUrl = download_url;
-        this.currentVersion = current_url != null ? current_url : "";
+        this.currentVersion = current_version != null ? current_version : "";
         this.dst_folder = new File(assets_game_root_path);
 
 

@@ -41,8 +41,8 @@ public class Helper implements EGTZipTool.EGTZipToolListener{
             }
         }
         else{
-            EGTZipTool _ziputool = new EGTZipTool();
-            _ziputool.ExtractAllFiles(zipFile.getAbsolutePath(), dstFolder.getAbsolutePath(), passWord ,
+            EGTZipTool _ziptool = new EGTZipTool();
+            _ziptool.ExtractAllFiles(zipFile.getAbsolutePath(), dstFolder.getAbsolutePath(), passWord ,
                     new Helper(listener));
         }
         return result;
