@@ -50,24 +50,11 @@ public class Helper implements EGTZipTool.EGTZipToolListener{
 
     public static void copyFile(File src, File dst)throws IOException {
         Log.i("Helper", "src:"+src.getAbsolutePath()+"; dst:"+dst.getAbsolutePath());
-        FileInputStream inFile = new FileInputStream(src);
-        FileOutputStream outFile;
-        try {
-            outFile = new FileOutputStream(dst);
-        } catch (IOException e) {
-            inFile.close();
-            throw e;
-        }
-
-        FileChannel in = inFile.getChannel();
-        FileChannel out = outFile.getChannel();
-        try {
-           in.transferTo(0, in.size(), out);
-        } finally {
-            in.close();
-            out.close();
-            inFile.close();
-            outFile.close();
+        try (FileInputStream inFile = new FileInputStream(src);
+             FileOutputStream outFile = new FileOutputStream(dst)) {
+            FileChannel in = inFile.getChannel();
+            FileChannel out = outFile.getChannel();
+            in.transferTo(0, in.size(), out);
         }
 
     }
